@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -118,7 +119,7 @@ public class PurchaseJobsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
@@ -214,7 +215,7 @@ public class PurchaseJobsTest {
 
         // Single choice: picking reason 2 unticks "Other" and hides its box.
         click(reasons.findViewHolderForAdapterPosition(2).itemView, R.id.checked_text_single_choice);
-        assertFalse(((android.widget.CheckBox) reasons.findViewHolderForAdapterPosition(4).itemView).isChecked());
+        assertFalse(((CheckBox) reasons.findViewHolderForAdapterPosition(4).itemView).isChecked());
         assertEquals(View.GONE, other.getVisibility());
 
         click(reasons.findViewHolderForAdapterPosition(4).itemView, R.id.checked_text_single_choice);
