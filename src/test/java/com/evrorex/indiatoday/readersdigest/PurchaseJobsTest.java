@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,7 @@ public class PurchaseJobsTest {
         SQLiteDatabase database = new DbHelper(activity).getReadableDatabase();
         try (Cursor cursor = database.rawQuery("SELECT product_id FROM purchases WHERE user_id = 'u1001'"
                 + " AND magazine_id = '232' AND type = ? ORDER BY product_id", new String[]{type})) {
-            List<String> products = new java.util.ArrayList<>();
+            List<String> products = new ArrayList<>();
             while (cursor.moveToNext()) products.add(cursor.getString(0));
             return products;
         }
