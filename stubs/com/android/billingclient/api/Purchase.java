@@ -1,5 +1,6 @@
 // Stand-in for the billing library's purchase, read from the store's purchase JSON
-// ("orderId", and "purchaseState" holding one of PurchaseState's values).
+// ("orderId", and "purchaseState" holding one of PurchaseState's values), which it keeps with its
+// signature.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -12,10 +13,21 @@ public class Purchase {
         public static final int PENDING = 2;
     }
 
+    private final String originalJson, signature;
     private final JSONObject json;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        originalJson = jsonPurchaseInfo;
+        this.signature = signature;
         json = new JSONObject(jsonPurchaseInfo);
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
     }
 
     public String getOrderId() {

@@ -52,7 +52,10 @@ import com.newstand.tasks.SyncUserData;
 import com.newstand.utils.SharedPreferenceUtility;
 import com.newstand.utils.Utility;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -84,6 +87,8 @@ public class CustomAlertDialog extends DialogFragment {
     private List<Purchase> purchaseList;
     private Purchase purchase;
 
+    private CountDownTimer countDownTimer;
+
     public CustomAlertDialog() {
 
     }
@@ -91,9 +96,9 @@ public class CustomAlertDialog extends DialogFragment {
     public CustomAlertDialog(boolean isSuccess, Context context) {
         this.isSuccess = isSuccess;
         // Every constructor except the no-arg one casts the context to ISyncPurchase, so the host
-        // must implement it or a ClassCastException is thrown here. The no-arg constructor leaves
-        // every field at its default, so a dialog re-created that way has a null listener and
-        // falls through to the failure view.
+        // must implement it or a ClassCastException is thrown here. The system re-creates the
+        // dialog through the no-arg constructor; onCreate then reads its fields back from the
+        // saved state, and onAttach makes the new host the listener.
         iSyncPurchase = (ISyncPurchase) context;
     }
 
@@ -140,6 +145,81 @@ public class CustomAlertDialog extends DialogFragment {
         iSyncPurchase = (ISyncPurchase) context;
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        iSyncPurchase = (ISyncPurchase) context;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isSuccess = savedInstanceState.getBoolean("isSuccess");
+            isOffer = savedInstanceState.getBoolean("isOffer");
+            isNotInternetConnected = savedInstanceState.getBoolean("isNotInternetConnected");
+            isPaymentAcknowledgementPending = savedInstanceState.getBoolean("isPaymentAcknowledgementPending");
+            selPosition = savedInstanceState.getInt("selPosition");
+            sku = savedInstanceState.getString("sku");
+            purchaseType = savedInstanceState.getString("purchaseType");
+            magName = savedInstanceState.getString("magName");
+            issueName = savedInstanceState.getString("issueName");
+            if (savedInstanceState.containsKey("responseCode")) {
+                billingResult = BillingResult.newBuilder().setResponseCode(savedInstanceState.getInt("responseCode")).build();
+            }
+            try {
+                if (savedInstanceState.containsKey("purchase")) {
+                    purchase = toPurchases(savedInstanceState.getStringArrayList("purchase")).get(0);
+                }
+                if (savedInstanceState.containsKey("purchaseList")) {
+                    purchaseList = toPurchases(savedInstanceState.getStringArrayList("purchaseList"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isSuccess", isSuccess);
+        outState.putBoolean("isOffer", isOffer);
+        outState.putBoolean("isNotInternetConnected", isNotInternetConnected);
+        outState.putBoolean("isPaymentAcknowledgementPending", isPaymentAcknowledgementPending);
+        outState.putInt("selPosition", selPosition);
+        outState.putString("sku", sku);
+        outState.putString("purchaseType", purchaseType);
+        outState.putString("magName", magName);
+        outState.putString("issueName", issueName);
+        if (billingResult != null) {
+            outState.putInt("responseCode", billingResult.getResponseCode());
+        }
+        if (purchase != null) {
+            outState.putStringArrayList("purchase", toStrings(Collections.singletonList(purchase)));
+        }
+        if (purchaseList != null) {
+            outState.putStringArrayList("purchaseList", toStrings(purchaseList));
+        }
+    }
+
+    // A purchase is kept as its store JSON followed by its signature, and built again from the two.
+    private static ArrayList<String> toStrings(List<Purchase> purchases) {
+        ArrayList<String> strings = new ArrayList<>();
+        for (Purchase purchase : purchases) {
+            strings.add(purchase.getOriginalJson());
+            strings.add(purchase.getSignature());
+        }
+        return strings;
+    }
+
+    private static List<Purchase> toPurchases(ArrayList<String> strings) throws JSONException {
+        List<Purchase> purchases = new ArrayList<>();
+        for (int i = 0; i < strings.size(); i += 2) {
+            purchases.add(new Purchase(strings.get(i), strings.get(i + 1)));
+        }
+        return purchases;
+    }
 
     @Nullable
     @Override
@@ -422,14 +502,14 @@ public class CustomAlertDialog extends DialogFragment {
         new PurchaseFailureSendReasonTask(reason, purchaseType, sku, android_id, dbHelper.getUserDetails());
 
         // The one-second delay lets the progress spinner show before the thanks toast and the
-        // dismiss. If the fragment is detached by then, getActivity() returns null and
-        // getResources() throws.
+        // dismiss. A fragment detached by then, as by a rotation, has nothing left to close.
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
-                CustomAlertDialog.this.dismiss();
+                CustomAlertDialog.this.dismissAllowingStateLoss();
             }
         }, 1000);
     }
@@ -492,7 +572,7 @@ public class CustomAlertDialog extends DialogFragment {
         // The timer runs 30 seconds with one-second ticks. At 12,400 ms left, second = 12, the
         // text shows 0:12 and progress is 12. The "0:" prefix assumes the time never reaches a
         // minute.
-        new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long second = millisUntilFinished / 1000;
@@ -582,6 +662,15 @@ public class CustomAlertDialog extends DialogFragment {
             dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown updates this view only; a re-created view starts its own.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 

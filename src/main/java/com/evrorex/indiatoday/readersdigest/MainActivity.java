@@ -26,6 +26,8 @@ public class MainActivity extends FragmentActivity implements CustomAlertDialog.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         billingClient = BillingClient.newBuilder(this).setListener(this).build();
+        // A re-created activity keeps the dialog that the system restores, and buys nothing anew.
+        if (savedInstanceState != null) return;
         // Only the first cancel reason sets the flag, so the offer is shown for reason 0.
         if (SharedPreferenceUtility.getInstance(this).getBoolean("show_offer_popup", false)) {
             showOfferPopup(0);

@@ -229,6 +229,8 @@ public class PurchaseJobsTest {
         assertEquals("yearly_subscription", sent.get("sku"));
         assertEquals("subs", sent.get("purchase_type"));
 
+        // The thanks may come after the user has left the app.
+        controller.pause().stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.feedback_submitted), ShadowToast.getTextOfLatestToast());
         assertClosed();
@@ -243,6 +245,9 @@ public class PurchaseJobsTest {
         assertTrue(preference("show_offer_popup"));
         waitFor(() -> server.reasons.size() == 1);
         assertEquals("Preferred payment mode unavailable", server.reasons.get(0).get("reason"));
+        // Rotating before the thanks are due must not crash the dialog it leaves behind.
+        controller.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // The next start shows the offer, which clears the flag.
         view = launch();
@@ -271,6 +276,10 @@ public class PurchaseJobsTest {
         View view = launch(BillingResponseCode.OK, "{\"orderId\":\"GPA.7\",\"purchaseState\":2}");
         assertEquals("0:29", text(view, R.id.countdownText));
         assertEquals(29, ((ProgressBar) view.findViewById(R.id.progressBar)).getProgress());
+        // A rotation keeps the pending state, and the countdown of the old view is stopped.
+        controller.recreate();
+        activity = controller.get();
+        view = shown();
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(View.GONE, view.findViewById(R.id.timerLayout).getVisibility());
@@ -302,7 +311,10 @@ public class PurchaseJobsTest {
         network(true);
         signIn();
         click(view, R.id.btnRetry);
-        // The success view's Close reports without syncing.
+        shown();
+        controller.recreate();
+        activity = controller.get();
+        // After a rotation the success view's Close reports to the new activity, without syncing.
         click(shown(), R.id.close);
         assertTrue(activity.isFinishing());
         assertTrue(storedProducts("subs").isEmpty());
