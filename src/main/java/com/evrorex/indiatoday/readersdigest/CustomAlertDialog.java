@@ -578,7 +578,7 @@ public class CustomAlertDialog extends DialogFragment {
                 long second = millisUntilFinished / 1000;
                 long sec = second % 60;
                 countdownText.setText(String.format("0:%02d", sec));
-                progressBar.setProgress((int) (second));
+                progressBar.setProgress((int) second);
             }
 
             public void onFinish() {
@@ -641,7 +641,7 @@ public class CustomAlertDialog extends DialogFragment {
                 e.printStackTrace();
             }
 
-            emailBody.append("Build: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "\n");
+            emailBody.append("Build: " + Build.MANUFACTURER + " " + Build.MODEL + "\n");
             emailBody.append("OS version: " + Build.VERSION.RELEASE + "\n");
             String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             emailBody.append("Device id: " + android_id + "\n");
@@ -746,7 +746,7 @@ public class CustomAlertDialog extends DialogFragment {
 
             public MyViewHolder(View v) {
                 super(v);
-                txtReason = (CheckBox) v.findViewById(R.id.checked_text_single_choice);
+                txtReason = v.findViewById(R.id.checked_text_single_choice);
             }
         }
     }
