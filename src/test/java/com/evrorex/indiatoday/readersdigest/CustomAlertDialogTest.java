@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 import server.PurchaseServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest {
+public class CustomAlertDialogTest {
 
     private PurchaseServer server;
     private ActivityController<MainActivity> controller;
